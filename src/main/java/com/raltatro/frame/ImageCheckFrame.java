@@ -385,6 +385,17 @@ public class ImageCheckFrame extends JFrame {
         instance = null;
     }//GEN-LAST:event_formWindowClosed
 
+    /**
+     * Starts the program: shows the shared window on the Swing event thread.
+     */
+    public static void main(String args[]) {
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                getInstance().setVisible(true);
+            }
+        });
+    }
+
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JCheckBoxMenuItem alwaysOnTopItem;
     private javax.swing.JLabel bgLabel;
