@@ -365,10 +365,11 @@ public class ImageCheckFrame extends JFrame {
     private void openItemActionPerformed(ActionEvent evt) {//GEN-FIRST:event_openItemActionPerformed
         JFileChooser chooser = new JFileChooser();
         chooser.setFileFilter(new FileNameExtensionFilter("图片文件", "jpg", "gif", "png", "bmp"));
-        chooser.showOpenDialog(this);
+        int result = chooser.showOpenDialog(this);
         File file = chooser.getSelectedFile();
-        // Null when the dialog closes with no file chosen.
-        if (file == null) {
+        // Only an approved choice is read: Cancel, Escape or closing the dialog keep the current
+        // image, even when a file was highlighted before.
+        if (result != JFileChooser.APPROVE_OPTION) {
             return;
         }
         // The extension filter only narrows the listing; whether the file is an image is decided
