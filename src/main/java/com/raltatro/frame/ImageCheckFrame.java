@@ -90,7 +90,7 @@ public class ImageCheckFrame extends JFrame {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    evt.dropComplete(false);
                 }
             }
         };
@@ -240,11 +240,11 @@ public class ImageCheckFrame extends JFrame {
         });
         rightMenu.add(exitItem);
 
-        setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+        setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("图片自检");
         setAlwaysOnTop(true);
         // With no title bar, the window is moved only through the label drag handlers and closed
-        // through the exit item.
+        // through the exit item or the system close shortcut.
         setUndecorated(true);
         setResizable(false);
         addWindowListener(new java.awt.event.WindowAdapter() {

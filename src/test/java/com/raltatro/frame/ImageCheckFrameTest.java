@@ -19,6 +19,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -140,6 +141,14 @@ public class ImageCheckFrameTest {
         click("exitItem");
         assertFalse(frame.isDisplayable());
         ImageCheckFrame old = frame;
+        frame = ImageCheckFrame.getInstance();
+        assertNotSame(old, frame);
+
+        // The system close shortcut disposes this window alone and keeps the program running.
+        onEdt(() -> frame.setVisible(true));
+        onEdt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(frame.isDisplayable());
+        old = frame;
         frame = ImageCheckFrame.getInstance();
         assertNotSame(old, frame);
     }
