@@ -41,7 +41,7 @@ public class ImageCheckFrame extends JFrame {
     private static ImageCheckFrame instance;
     /**
      * Current side in pixels for both the frame and the image. It starts at 220, matching the
-     * constructor's scaling and the layout's preferred size.
+     * layout's preferred size.
      */
     int width = 220;
     int height = 220;
@@ -55,9 +55,7 @@ public class ImageCheckFrame extends JFrame {
     public ImageCheckFrame() {
         initComponents();
         Utils.setFrameIcon(this, "图片自检icon.png");
-        // This literal 220 must stay equal to width and height, or the first image will not match
-        // the frame.
-        bgLabel.setIcon(new ImageIcon(defaultIcon.getImage().getScaledInstance(220, 220, Image.SCALE_DEFAULT)));
+        bgLabel.setIcon(new ImageIcon(defaultIcon.getImage().getScaledInstance(width, height, Image.SCALE_DEFAULT)));
 
         DropTargetAdapter dropListener = new DropTargetAdapter() {
 
