@@ -77,8 +77,7 @@ public class ImageCheckFrame extends JFrame {
                                 icon = new ImageIcon(image);
                                 // Scaled to a square, so the aspect ratio is not kept: a 400x200
                                 // image at 220 becomes 220x220.
-                                ImageIcon iconTemp = new ImageIcon(icon.getImage().getScaledInstance(width, height, Image.SCALE_DEFAULT));
-                                bgLabel.setIcon(iconTemp);
+                                bgLabel.setIcon(new ImageIcon(icon.getImage().getScaledInstance(width, height, Image.SCALE_DEFAULT)));
                             }
                         }
                         // Reported as completed even when no dropped file could be read.
@@ -99,10 +98,9 @@ public class ImageCheckFrame extends JFrame {
      * Returns null both on IOException and when ImageIO finds no reader for the file, since
      * ImageIO.read returns null then. Callers treat null as "keep the current image".
      */
-    private java.awt.Image readImage(File file) {
+    private Image readImage(File file) {
         try {
-            Image image = ImageIO.read(file);
-            return image;
+            return ImageIO.read(file);
         } catch (IOException ex) {
             return null;
         }
@@ -116,11 +114,9 @@ public class ImageCheckFrame extends JFrame {
     private void updateImage() {
         setSize(width, height);
         if (icon != null) {
-            ImageIcon iconTemp = new ImageIcon(icon.getImage().getScaledInstance(width, height, Image.SCALE_DEFAULT));
-            bgLabel.setIcon(iconTemp);
+            bgLabel.setIcon(new ImageIcon(icon.getImage().getScaledInstance(width, height, Image.SCALE_DEFAULT)));
         } else {
-            ImageIcon iconTemp = new ImageIcon(defaultIcon.getImage().getScaledInstance(width, height, Image.SCALE_DEFAULT));
-            bgLabel.setIcon(iconTemp);
+            bgLabel.setIcon(new ImageIcon(defaultIcon.getImage().getScaledInstance(width, height, Image.SCALE_DEFAULT)));
         }
     }
 
@@ -375,8 +371,7 @@ public class ImageCheckFrame extends JFrame {
         Image image = readImage(file);
         if (image != null) {
             icon = new ImageIcon(image);
-            ImageIcon iconTemp = new ImageIcon(icon.getImage().getScaledInstance(width, height, Image.SCALE_DEFAULT));
-            bgLabel.setIcon(iconTemp);
+            bgLabel.setIcon(new ImageIcon(icon.getImage().getScaledInstance(width, height, Image.SCALE_DEFAULT)));
         }
     }//GEN-LAST:event_openItemActionPerformed
 
